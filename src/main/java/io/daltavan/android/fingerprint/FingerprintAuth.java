@@ -302,7 +302,7 @@ public class FingerprintAuth extends BridgeModule {
                         public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult fingerprintResult){
                             super.onAuthenticationSucceeded(fingerprintResult);
                             try{
-                                Key keyspec = fingerprintResult.b().a().unwrap(Base64.decode(encryptedSecretKey, Base64.DEFAULT), "AES", 3);
+                                Key keyspec = fingerprintResult.getCryptoObject().getCipher().unwrap(Base64.decode(encryptedSecretKey, Base64.DEFAULT), "AES", 3);
                                 Cipher decryptor = Cipher.getInstance("AES/GCM/NoPadding");
                                 byte ivSpec[] = Base64.decode(iv, Base64.DEFAULT);
                                 decryptor.init(2, (SecretKey) keyspec, new IvParameterSpec(ivSpec));
@@ -317,11 +317,11 @@ public class FingerprintAuth extends BridgeModule {
                         }
                     });
                     BiometricPrompt.PromptInfo.Builder promptConfigs = new BiometricPrompt.PromptInfo.Builder();
-                    promptConfigs.c(activity.getString(R.string.biometrics_dialog_title));
-                    promptConfigs.b(activity.getString(R.string.fingerprint_description));
+                    promptConfigs.setTitle(activity.getString(R.string.biometrics_dialog_title));
+                    promptConfigs.setDescription(activity.getString(R.string.fingerprint_description));
                     promptConfigs.setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG);
-                    promptConfigs.a(false);
-                    promptConfigs.a("Cancel");
+                    promptConfigs.setConfirmationRequired(false);
+                    promptConfigs.setNegativeButtonText("Cancel");
                     biometricPrompt.authenticate(promptConfigs.build(), new BiometricPrompt.CryptoObject(cipher));
                 }
             } catch (Exception e) {
