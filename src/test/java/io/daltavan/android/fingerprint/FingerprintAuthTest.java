@@ -70,10 +70,11 @@ public class FingerprintAuthTest {
         AsyncTask.setDefaultExecutor(AsyncTask.SERIAL_EXECUTOR);
     }
 
-    /** Opens the URL with a callback of its own; returns the callback's name. */
+    /** Opens the URL with a callback of its own, as the page does; returns the callback's name. */
     private String open(String url, String options) throws JSONException {
         String callback = "cb" + (++calls);
         host.openUrl(url, new JSONObject(options).put("callbackFunction", callback).toString());
+        shadowOf(Looper.getMainLooper()).idle();
         return callback;
     }
 
@@ -124,7 +125,6 @@ public class FingerprintAuthTest {
         assertTrue(call("daltavan://auth/save", "{\"secret\":\"correct horse\"}").getBoolean("success"));
 
         String callback = open("daltavan://auth/get", "{}");
-        shadowOf(Looper.getMainLooper()).idle();
         BiometricPrompt prompt = ShadowFingerprintSensor.shownPrompt();
         assertEquals(host.getString(R.string.biometrics_dialog_title), prompt.getTitle().toString());
         assertEquals(host.getString(R.string.fingerprint_description), prompt.getDescription().toString());
@@ -190,17 +190,14 @@ public class FingerprintAuthTest {
         call("daltavan://auth/save", "{\"secret\":\"s\"}");
 
         String callback = open("daltavan://auth/get", "{\"callbackOnCancel\":false}");
-        shadowOf(Looper.getMainLooper()).idle();
         ShadowFingerprintSensor.error(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED);
         assertNull(answer(callback));
 
         callback = open("daltavan://auth/get", "{\"callbackOnCancel\":true}");
-        shadowOf(Looper.getMainLooper()).idle();
         ShadowFingerprintSensor.error(BiometricPrompt.BIOMETRIC_ERROR_CANCELED);
         assertEquals("userCanceled", answer(callback).getString("error"));
 
         callback = open("daltavan://auth/get", "{}");
-        shadowOf(Looper.getMainLooper()).idle();
         ShadowFingerprintSensor.error(BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT);
         assertEquals("authenticationFailed", answer(callback).getString("error"));
     }
