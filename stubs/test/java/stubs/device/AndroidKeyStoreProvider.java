@@ -165,33 +165,32 @@ public final class AndroidKeyStoreProvider extends Provider {
 
         @Override
         public Certificate[] engineGetCertificateChain(String alias) {
-            Certificate certificate = engineGetCertificate(alias);
-            return certificate == null ? null : new Certificate[] {certificate};
+            throw new UnsupportedOperationException();
         }
 
         @Override
         public void engineDeleteEntry(String alias) {
-            keys.remove(alias);
+            throw new UnsupportedOperationException();
         }
 
         @Override
         public Enumeration<String> engineAliases() {
-            return Collections.enumeration(keys.keySet());
+            throw new UnsupportedOperationException();
         }
 
         @Override
         public int engineSize() {
-            return keys.size();
+            throw new UnsupportedOperationException();
         }
 
         @Override
         public boolean engineIsKeyEntry(String alias) {
-            return keys.containsKey(alias);
+            throw new UnsupportedOperationException();
         }
 
         @Override
         public boolean engineIsCertificateEntry(String alias) {
-            return false;
+            throw new UnsupportedOperationException();
         }
 
         @Override
@@ -283,13 +282,8 @@ public final class AndroidKeyStoreProvider extends Provider {
         }
 
         @Override
-        protected void engineInit(int opmode, Key key, AlgorithmParameters params, SecureRandom random)
-                throws InvalidKeyException {
-            try {
-                init(opmode, key, params == null ? null : params.getParameterSpec(OAEPParameterSpec.class), random);
-            } catch (GeneralSecurityException e) {
-                throw new InvalidKeyException(e);
-            }
+        protected void engineInit(int opmode, Key key, AlgorithmParameters params, SecureRandom random) {
+            throw new UnsupportedOperationException();
         }
 
         @Override
