@@ -48,7 +48,7 @@ import org.json.JSONObject;
 
 @TargetApi(23)
 public class FingerprintAuth extends BridgeModule {
-    private static final String LOG_TAG = "b";
+    private static final String LOG_TAG = "FingerprintAuth";
 
     private static KeyStore keyStore;
     private static boolean keyReady;
