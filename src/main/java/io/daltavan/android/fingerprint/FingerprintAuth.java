@@ -3,6 +3,7 @@ package io.daltavan.android.fingerprint;
 import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -46,7 +47,7 @@ import javax.crypto.spec.PSource;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-@TargetApi(23)
+@TargetApi(Build.VERSION_CODES.M)
 public class FingerprintAuth extends BridgeModule {
     private static final String LOG_TAG = "FingerprintAuth";
 
@@ -128,7 +129,7 @@ public class FingerprintAuth extends BridgeModule {
             return;
         }
 
-        SharedPreferences prefs = activity.getSharedPreferences("daltavanAuthentication", 0);
+        SharedPreferences prefs = activity.getSharedPreferences("daltavanAuthentication", Context.MODE_PRIVATE);
         if (!prefs.contains("encryptedMessage")) {
             if (callback != null) {
                 callback.onError("itemNotFound");
@@ -167,7 +168,7 @@ public class FingerprintAuth extends BridgeModule {
     private void getStatus(Activity activity, BiometricManager manager, StatusCallback callback) {
         if (callback == null) return;
 
-        SharedPreferences prefs = activity.getSharedPreferences("daltavanAuthentication", 0);
+        SharedPreferences prefs = activity.getSharedPreferences("daltavanAuthentication", Context.MODE_PRIVATE);
         boolean hasAuth = prefs.contains("encryptedMessage");
 
         if (!hasFingerprints(activity, manager)) {
@@ -203,7 +204,7 @@ public class FingerprintAuth extends BridgeModule {
             return;
         }
 
-        SharedPreferences sharedPreferences = activity.getSharedPreferences("daltavanAuthentication", 0);
+        SharedPreferences sharedPreferences = activity.getSharedPreferences("daltavanAuthentication", Context.MODE_PRIVATE);
         if (sharedPreferences.contains("encryptedMessage")) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.remove("encryptedMessage");
@@ -236,7 +237,7 @@ public class FingerprintAuth extends BridgeModule {
             @Override
             public void onEncrypted(String encryptedMessage, String iv, String encryptedSecretKey) {
                 // save values
-                SharedPreferences.Editor editor = activity.getSharedPreferences("daltavanAuthentication", 0).edit();
+                SharedPreferences.Editor editor = activity.getSharedPreferences("daltavanAuthentication", Context.MODE_PRIVATE).edit();
                 editor.putString("encryptedMessage", encryptedMessage);
                 editor.putString("iv", iv);
                 editor.putString("encryptedSecretKey", encryptedSecretKey);
@@ -290,7 +291,7 @@ public class FingerprintAuth extends BridgeModule {
                         @Override
                         public void onAuthenticationError(int i, CharSequence charSequence){
                             super.onAuthenticationError(i, charSequence);
-                            if(i != 13 && i != 5 && i != 10){
+                            if(i != BiometricPrompt.ERROR_NEGATIVE_BUTTON && i != BiometricPrompt.ERROR_CANCELED && i != BiometricPrompt.ERROR_USER_CANCELED){
                                 Log.w(LOG_TAG, (new StringBuilder()).append("decrypt(): scan error ").append(i).append(", ").append(charSequence).toString());
                                 callback.onFailure(new Exception("Error authenticating fingerprint"));
 
@@ -302,10 +303,10 @@ public class FingerprintAuth extends BridgeModule {
                         public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult fingerprintResult){
                             super.onAuthenticationSucceeded(fingerprintResult);
                             try{
-                                Key keyspec = fingerprintResult.getCryptoObject().getCipher().unwrap(Base64.decode(encryptedSecretKey, Base64.DEFAULT), "AES", 3);
+                                Key keyspec = fingerprintResult.getCryptoObject().getCipher().unwrap(Base64.decode(encryptedSecretKey, Base64.DEFAULT), "AES", Cipher.SECRET_KEY);
                                 Cipher decryptor = Cipher.getInstance("AES/GCM/NoPadding");
                                 byte ivSpec[] = Base64.decode(iv, Base64.DEFAULT);
-                                decryptor.init(2, (SecretKey) keyspec, new IvParameterSpec(ivSpec));
+                                decryptor.init(Cipher.DECRYPT_MODE, (SecretKey) keyspec, new IvParameterSpec(ivSpec));
                                 byte decryptedBytes[] = decryptor.doFinal(Base64.decode(encryptedMessage, Base64.DEFAULT));
                                 String plainText = new String(decryptedBytes, "UTF-8");
                                 callback.onSuccess(plainText);
