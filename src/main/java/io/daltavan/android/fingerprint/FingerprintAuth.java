@@ -18,11 +18,13 @@ import android.widget.Toast;
 
 import androidx.biometric.BiometricManager;
 import androidx.biometric.BiometricPrompt;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 
 import bridge.plugin.api.BridgeHost;
 import bridge.plugin.api.BridgeModule;
 import bridge.plugin.api.JsUtils;
+import io.daltavan.android.config.AppConfig;
 
 import java.security.Key;
 import java.security.KeyFactory;
@@ -69,7 +71,7 @@ public class FingerprintAuth extends BridgeModule {
                     // try using the key
                     Key key = keyStore.getKey("io.daltavan.Authentication.Fingerprint.v1", null);
                     Cipher cipher = Cipher.getInstance("RSA/ECB/OAEPWithSHA-256AndMGF1Padding");
-                    cipher.init(Cipher.DECRYPT_MODE, (PrivateKey) key);
+                    cipher.init(Cipher.DECRYPT_MODE, key);
                     Log.d(LOG_TAG, "Using existing key");
                     keyReady = true;
                     return;
@@ -181,7 +183,7 @@ public class FingerprintAuth extends BridgeModule {
             return;
         }
 
-        if (androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.USE_FINGERPRINT)
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.USE_FINGERPRINT)
                 != PackageManager.PERMISSION_GRANTED) {
             callback.onStatus(false, hasAuth);
             return;
@@ -269,7 +271,7 @@ public class FingerprintAuth extends BridgeModule {
             exception = new Exception("Missing encryptedAESKey");
         } else if (iv == null) {
             exception = new Exception("Missing iv");
-        } else if (androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.USE_FINGERPRINT)
+        } else if (ContextCompat.checkSelfPermission(activity, Manifest.permission.USE_FINGERPRINT)
                 != PackageManager.PERMISSION_GRANTED) {
             exception = new Exception("Fingerprint permission denied");
         } else {
@@ -279,9 +281,9 @@ public class FingerprintAuth extends BridgeModule {
                 Cipher cipher = Cipher.getInstance("RSA/ECB/OAEPWithSHA-256AndMGF1Padding");
                 cipher.init(Cipher.UNWRAP_MODE, key);
 
-                Executor enc = androidx.core.content.ContextCompat.getMainExecutor(activity);
+                Executor executor = ContextCompat.getMainExecutor(activity);
                 if (activity instanceof FragmentActivity) {
-                    BiometricPrompt biometricPrompt = new BiometricPrompt((FragmentActivity)activity, enc, new BiometricPrompt.AuthenticationCallback(){
+                    BiometricPrompt biometricPrompt = new BiometricPrompt((FragmentActivity)activity, executor, new BiometricPrompt.AuthenticationCallback(){
                         @Override
                         public void onAuthenticationFailed()
                         {
@@ -289,10 +291,10 @@ public class FingerprintAuth extends BridgeModule {
                             Log.e("BIO", "Fingerprint/Face not recognized. User shall retry.");
                         }
                         @Override
-                        public void onAuthenticationError(int i, CharSequence charSequence){
-                            super.onAuthenticationError(i, charSequence);
-                            if(i != BiometricPrompt.ERROR_NEGATIVE_BUTTON && i != BiometricPrompt.ERROR_CANCELED && i != BiometricPrompt.ERROR_USER_CANCELED){
-                                Log.w(LOG_TAG, (new StringBuilder()).append("decrypt(): scan error ").append(i).append(", ").append(charSequence).toString());
+                        public void onAuthenticationError(int errorCode, CharSequence errString){
+                            super.onAuthenticationError(errorCode, errString);
+                            if(errorCode != BiometricPrompt.ERROR_NEGATIVE_BUTTON && errorCode != BiometricPrompt.ERROR_CANCELED && errorCode != BiometricPrompt.ERROR_USER_CANCELED){
+                                Log.w(LOG_TAG, "decrypt(): scan error " + errorCode + ", " + errString);
                                 callback.onFailure(new Exception("Error authenticating fingerprint"));
 
                             } else {
@@ -303,16 +305,16 @@ public class FingerprintAuth extends BridgeModule {
                         public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult fingerprintResult){
                             super.onAuthenticationSucceeded(fingerprintResult);
                             try{
-                                Key keyspec = fingerprintResult.getCryptoObject().getCipher().unwrap(Base64.decode(encryptedSecretKey, Base64.DEFAULT), "AES", Cipher.SECRET_KEY);
+                                Key secretKey = fingerprintResult.getCryptoObject().getCipher().unwrap(Base64.decode(encryptedSecretKey, Base64.DEFAULT), "AES", Cipher.SECRET_KEY);
                                 Cipher decryptor = Cipher.getInstance("AES/GCM/NoPadding");
-                                byte ivSpec[] = Base64.decode(iv, Base64.DEFAULT);
-                                decryptor.init(Cipher.DECRYPT_MODE, (SecretKey) keyspec, new IvParameterSpec(ivSpec));
-                                byte decryptedBytes[] = decryptor.doFinal(Base64.decode(encryptedMessage, Base64.DEFAULT));
+                                byte[] ivBytes = Base64.decode(iv, Base64.DEFAULT);
+                                decryptor.init(Cipher.DECRYPT_MODE, secretKey, new IvParameterSpec(ivBytes));
+                                byte[] decryptedBytes = decryptor.doFinal(Base64.decode(encryptedMessage, Base64.DEFAULT));
                                 String plainText = new String(decryptedBytes, "UTF-8");
                                 callback.onSuccess(plainText);
                             }
                             catch(Exception e){
-                                Log.w(LOG_TAG, (new StringBuilder()).append("Scan succeeded but with exception. ").append(e).toString());
+                                Log.w(LOG_TAG, "Scan succeeded but with exception. " + e);
                                 callback.onFailure(e);
                             }
                         }
@@ -386,8 +388,8 @@ public class FingerprintAuth extends BridgeModule {
         if (manager == null) {
             return false;
         }
-        int biobit = BiometricManager.Authenticators.BIOMETRIC_STRONG;
-        switch (manager.canAuthenticate(biobit)) {
+        int authenticators = BiometricManager.Authenticators.BIOMETRIC_STRONG;
+        switch (manager.canAuthenticate(authenticators)) {
             case BiometricManager.BIOMETRIC_SUCCESS:
                 return true;
             case BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED: // nothing enrolled yet, ask the user to set it up
@@ -432,7 +434,7 @@ public class FingerprintAuth extends BridgeModule {
         BiometricManager biometricManager = BiometricManager.from(activity);
 
         // check that this url is authorized
-        io.daltavan.android.config.AppConfig config = io.daltavan.android.config.AppConfig.getInstance(activity);
+        AppConfig config = AppConfig.getInstance(activity);
         if (config.authAllowedUrls != null && config.authAllowedUrls.size() > 0) {
             boolean authorized = false;
             for (Pattern pattern : config.authAllowedUrls) {
@@ -464,8 +466,8 @@ public class FingerprintAuth extends BridgeModule {
                             jsonObject.put("hasAndroidFingerprint", hasFingerprint);
                             jsonObject.put("hasSecret", hasSecret);
                             if (callbackFunction != null) {
-                                String js3 = JsUtils.createCallbackJs(callbackFunction, jsonObject);
-                                JsCallbacks.sendResult(((BridgeHost) activity).getJsRunner(), js3);
+                                String js = JsUtils.createCallbackJs(callbackFunction, jsonObject);
+                                JsCallbacks.sendResult(((BridgeHost) activity).getJsRunner(), js);
                             }
                         }
                     } catch (JSONException je) {
@@ -484,8 +486,8 @@ public class FingerprintAuth extends BridgeModule {
                             JSONObject jsonObject = new JSONObject();
                             jsonObject.put("success", true);
                             if (callbackFunction != null) {
-                                String js1 = JsUtils.createCallbackJs(callbackFunction, jsonObject);
-                                JsCallbacks.sendResult(((BridgeHost) activity).getJsRunner(), js1);
+                                String js = JsUtils.createCallbackJs(callbackFunction, jsonObject);
+                                JsCallbacks.sendResult(((BridgeHost) activity).getJsRunner(), js);
                             }
                         }
                     } catch (JSONException je) {
@@ -503,8 +505,8 @@ public class FingerprintAuth extends BridgeModule {
                                 jsonObject.put("error", errorString);
                             }
                             if (callbackFunction != null) {
-                                String js2 = JsUtils.createCallbackJs(callbackFunction, jsonObject);
-                                JsCallbacks.sendResult(((BridgeHost) activity).getJsRunner(), js2);
+                                String js = JsUtils.createCallbackJs(callbackFunction, jsonObject);
+                                JsCallbacks.sendResult(((BridgeHost) activity).getJsRunner(), js);
                             }
                         }
                     } catch (JSONException je) {

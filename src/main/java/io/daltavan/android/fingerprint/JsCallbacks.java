@@ -3,7 +3,7 @@ package io.daltavan.android.fingerprint;
 import bridge.plugin.api.JsRunner;
 
 public class JsCallbacks {
-    public static void sendResult(JsRunner fn, String js) {
-        if (js != null && fn != null) fn.runJavaScript(js);
+    public static void sendResult(JsRunner jsRunner, String js) {
+        if (js != null && jsRunner != null) jsRunner.runJavaScript(js);
     }
 }
